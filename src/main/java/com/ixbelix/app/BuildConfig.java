@@ -1,0 +1,10 @@
+package com.ixbelix.app;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.ixbelix.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.4.0";
+  public static final int VERSION_CODE = 9;
+}

@@ -1,0 +1,14 @@
+package com.ixbelix.app
+
+import androidx.compose.runtime.MutableIntState
+
+// Stores an index in the given state holder.
+private fun setCinemaDetailsState(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+private fun cinemaDetailsSelect(index: Int, state: MutableIntState): Unit {
+    // Argument order is reversed from this function's own parameters.
+    setCinemaDetailsState(state, index)
+    return Unit
+}
