@@ -1,6 +1,7 @@
 package com.ixbelix.app
 
 import android.content.Context
+import androidx.media3.exoplayer.offline.Download
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,6 +40,9 @@ class Api(context: Context) {
     fun headers() = mapOf("Authorization" to "Bearer $token", "X-IxbeLix-Profile" to profile, "X-IxbeLix-Device" to device)
     fun saveAuth(value: JSONObject) { auth = value; store.write("auth", value.toString()) }
     fun logout() { saveAuth(JSONObject()); profile = "" }
+    /** The id of this user's and profile's download of a media item. */
+    fun downloadId(mediaId: String) = Regex("[^A-Za-z0-9:._-]").replace("$userId:$profile:$mediaId", "")
+    fun downloadFor(mediaId: String): Download? = runCatching { Offline.manager.downloadIndex.getDownload(downloadId(mediaId)) }.getOrNull()
     fun offlineAllowed(): Boolean {
         if (token.isEmpty() || account.optBoolean("disabled")) return false
         val expires = account.text("expiresAt")
@@ -134,3 +138,6 @@ class Api(context: Context) {
         request("/api/progress/$id", JSONObject().put("seconds", seconds).put("duration", duration).put("completed", duration > 0 && seconds / duration > .95), 8000)
     }
 }
+
+/** An error answer of the server: its HTTP status and the message to show. */
+class ApiError(val status: Int, message: String) : Exception(message)

@@ -12,14 +12,14 @@ import org.json.JSONObject
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CinemaItemContent(
+internal class CinemaItemContent(
     private val items: List<JSONObject>,
     private val api: Api,
     private val scope: CoroutineScope,
     private val selected: MutableState<JSONObject?>,
     private val detail: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String?>
+    private val message: MutableState<String>
 ) {
 
     @Composable
@@ -31,7 +31,7 @@ private class CinemaItemContent(
         // Rebuilt only when scope, api or item changes; the state holders aren't keys, so swapping
         // them keeps the old handler.
         val onClick = remember(scope, api, item) {
-            ItemClick(item, selected, detail, api, scope, busy, message)
+            OpenEntryAction(item, selected, detail, api, scope, busy, message)
         }
         // Every card gets the same fixed 112dp width.
         CinemaCard(api, item, Modifier.width(112.dp), onClick)

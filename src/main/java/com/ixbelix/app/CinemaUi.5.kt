@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.CinemaHomeItem(list: List<JSONObject>, api: Api, key: String, onOpen: (JSONObject) -> Unit, title: String, onTab: (String) -> Unit) {
+internal fun LazyItemScope.CinemaHomeItem(list: List<JSONObject>, api: Api, key: String, onOpen: (JSONObject) -> Unit, title: String, onTab: (String) -> Unit) {
     // The "continueWatching" row has no "see all" tab to open
     val canExpand = key != "continueWatching"
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
@@ -39,7 +39,7 @@ private fun LazyItemScope.CinemaHomeItem(list: List<JSONObject>, api: Api, key: 
             }
         }
         LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(list) { CinemaPoster(it, api, key, onOpen) }
+            items(list.size) { HomeEntryItem(list, it, api, key, onOpen) }
         }
     }
 }

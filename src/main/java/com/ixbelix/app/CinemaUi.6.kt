@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -25,7 +25,7 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -46,20 +46,16 @@ import org.json.JSONObject
  * The detail screen shows the hero poster, actions, synopsis and, for series, season chips and an
  * episode list.
  */
-@Composable private fun CinemaDetails(list: List<JSONObject>, series: JSONObject?, api: Api, movie: JSONObject, onBack: () -> Unit, onPlay: (JSONObject) -> Unit, onToggleWatchlist: () -> Unit, onDownload: (JSONObject) -> Unit) {
-  // Resets to the first chip whenever the title or its season list changes, so an index from
-  // another title never carries over.
-  var selectedSeason by remember(movie, list) { mutableIntStateOf(0) }
+internal fun LazyListScope.cinemaDetailsContent(list: List<JSONObject>, series: JSONObject?, api: Api, movie: JSONObject, onBack: () -> Unit, onPlay: (JSONObject) -> Unit, onToggleWatchlist: () -> Unit, onDownload: (JSONObject) -> Unit, selectedSeason: MutableIntState) {
   // Films and live titles get an empty list, which hides the episode section and skips the series
   // rule for enabling the play button.
   val seasons = if (text(movie, "type") == "series") list else emptyList()
-  LazyColumn(Modifier.fillMaxSize().background(ink)) {
     item { Box(Modifier.fillMaxWidth().aspectRatio(1.25f)) {
       CinemaPoster(api, movie, Modifier.fillMaxSize(), true)
       // This fades the poster into ink at the bottom so the white title stays readable over any
       // image.
       Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, ink.copy(alpha = .15f), ink))))
-      IconButton(onBack, Modifier.padding(14.dp).background(ink.copy(alpha = .7f), CircleShape)) { CinemaIcon("arrowLeft") }
+      IconButton(onBack, Modifier.padding(14.dp).background(ink.copy(alpha = .7f), CircleShape), content = `ComposableSingletons$CinemaUiKt`.`lambda$1402615432`)
       Text(movieTitle(movie), Modifier.align(Alignment.BottomStart).padding(20.dp), color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Black, letterSpacing = (-.6).sp, lineHeight = 34.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
     } }
     item { Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -102,25 +98,12 @@ import org.json.JSONObject
         Text("Episódios", Modifier.padding(horizontal = 20.dp), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         // Chips are keyed by position, so selectedSeason is an index into seasons.
         LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(seasons.size) { index ->
-          FilterChip(selectedSeason == index, { selectedSeason = index }, { Text(text(seasons[index], "title"), fontSize = 11.sp) }, shape = RoundedCornerShape(6.dp), colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFF363044), selectedLabelColor = Color.White))
+          FilterChip(selectedSeason.intValue == index, { cinemaDetailsSelect(index, selectedSeason) }, { Text(text(seasons[index], "title"), fontSize = 11.sp) }, shape = RoundedCornerShape(6.dp), colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFF363044), selectedLabelColor = Color.White))
         } }
       } }
-      // Episodes come from series, not from seasons[selectedSeason]. A null series leaves only the
-      // chips shown.
+      // series is the selected season, so its episodes are the ones listed. A null series leaves
+      // only the chips shown.
       val visibleEpisodes = series?.let { items(it, "episodes") }.orEmpty()
-      items(visibleEpisodes) { episode ->
-        Row(Modifier.fillMaxWidth().clickable { onPlay(episode) }.padding(horizontal = 20.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-          Box(Modifier.size(38.dp).background(surface2, CircleShape), contentAlignment = Alignment.Center) { CinemaIcon("play") }
-          Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(text(episode, "title"), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // optInt gives 0 when the number is missing, which shows as "Episódio 0".
-            Text("Episódio ${episode.optInt("episodeNumber")}", color = muted, fontSize = 10.sp)
-          }
-          // The download button is hidden once api.downloadFor returns a record for this episode
-          // id.
-          if (api.downloadFor(text(episode, "id")) == null) IconButton({ onDownload(episode) }, Modifier.size(36.dp), colors = IconButtonDefaults.iconButtonColors(contentColor = muted)) { CinemaIcon("download") }
-        }
-      }
+      items(visibleEpisodes.size) { EpisodeItem(visibleEpisodes, onPlay, onDownload, api)(this, it) }
     }
-  }
 }

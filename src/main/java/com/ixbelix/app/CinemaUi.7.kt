@@ -7,7 +7,7 @@ private fun setCinemaDetailsState(state: MutableIntState, index: Int) {
     state.intValue = index
 }
 
-private fun cinemaDetailsSelect(index: Int, state: MutableIntState): Unit {
+internal fun cinemaDetailsSelect(index: Int, state: MutableIntState): Unit {
     // Argument order is reversed from this function's own parameters.
     setCinemaDetailsState(state, index)
     return Unit

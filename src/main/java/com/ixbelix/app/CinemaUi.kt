@@ -11,7 +11,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,12 +22,11 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun CinemaIcon(name: String, label: String? = null, modifier: Modifier = Modifier.size(23.dp), color: Color = Color.White) {
+fun CinemaIcon(name: String, label: String? = null, modifier: Modifier = Modifier.size(23.dp), tint: Color = Color.White) {
     // Cached per name only; color is applied later as a tint, so changing it never rebuilds the
     // vector.
     val imageVector = remember(name) {
@@ -65,7 +63,7 @@ fun CinemaIcon(name: String, label: String? = null, modifier: Modifier = Modifie
     }
     // The path is drawn white so the tint fully replaces it; a null label leaves the icon without
     // a content description.
-    Icon(imageVector = imageVector, contentDescription = label, modifier = modifier, tint = color)
+    Icon(imageVector = imageVector, contentDescription = label, modifier = modifier, tint = tint)
 }
 
 @Composable
@@ -83,19 +81,6 @@ fun CinemaMark(modifier: Modifier = Modifier) {
     // RoundedCornerShape(24) rounds each corner by 24 percent of the size, not 24.dp.
     Box(modifier.background(Brush.linearGradient(listOf(Color(0xFFB64DD3), Color(0xFFFF268B))), RoundedCornerShape(24)), contentAlignment = Alignment.Center) {
         // The glyph fills 40% of the box, so the 30.dp brand mark gets a 12.dp play icon.
-        CinemaIcon("play", modifier = Modifier.fillMaxSize(0.40f), color = Color.White)
+        CinemaIcon("play", modifier = Modifier.fillMaxSize(0.40f), tint = Color.White)
     }
-}
-
-@Composable
-@Preview(showBackground = true, widthDp = 390, heightDp = 844)
-fun PhoneModernPreview() {
-    // Provides LayoutKind.PHONE explicitly so this preview always shows the phone layout.
-    IxbeLixTheme(CinemaViewModel()) { CompositionLocalProvider(LocalLayoutKind provides LayoutKind.PHONE) { IxbeLixRoot() } }
-}
-
-@Composable
-@Preview(showBackground = true, widthDp = 900, heightDp = 540)
-fun TvModernPreview() {
-    IxbeLixTheme(CinemaViewModel()) { CompositionLocalProvider(LocalLayoutKind provides LayoutKind.TV) { IxbeLixRoot() } }
 }

@@ -30,10 +30,10 @@ import androidx.compose.ui.unit.sp
 internal object `ComposableSingletons$CinemaUiKt` {
   /**
    * Compact play label. The larger variant below uses a 20dp icon and the default text size. Keep
-   * the Ink tint so the icon matches the text colour.
+   * the ink tint so the icon matches the text colour.
    */
   val `lambda$_1535578356`: @Composable RowScope.() -> Unit = {
-      CinemaIcon("play", modifier = Modifier.size(19.dp), tint = Ink)
+      CinemaIcon("play", modifier = Modifier.size(19.dp), tint = ink)
       Spacer(Modifier.width(7.dp))
       Text("Assistir", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
@@ -48,14 +48,14 @@ internal object `ComposableSingletons$CinemaUiKt` {
   val `lambda$_1607459319`: @Composable LazyItemScope.() -> Unit = {
       Column(
           Modifier.padding(16.dp).fillMaxWidth().height(390.dp)
-              .background(Brush.verticalGradient(listOf(Color(0xFF242139), Ink)), RoundedCornerShape(12.dp)),
+              .background(Brush.verticalGradient(listOf(Color(0xFF242139), ink)), RoundedCornerShape(12.dp)),
           verticalArrangement = Arrangement.Center,
           horizontalAlignment = Alignment.CenterHorizontally
       ) {
         // The second argument is the indicator colour.
-        CircularProgressIndicator(Modifier.size(28.dp), Purple)
+        CircularProgressIndicator(Modifier.size(28.dp), purple)
         Spacer(Modifier.height(18.dp))
-        Text("Preparando seu cinema\u2026", color = Muted, fontSize = 12.sp)
+        Text("Preparando seu cinema\u2026", color = muted, fontSize = 12.sp)
       }
     }
 
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$CinemaUiKt` {
    * Larger play label: 20dp icon, 8dp gap, and the text keeps its default size.
    */
   val `lambda$_707602257`: @Composable RowScope.() -> Unit = {
-      CinemaIcon("play", modifier = Modifier.size(20.dp), tint = Ink)
+      CinemaIcon("play", modifier = Modifier.size(20.dp), tint = ink)
       Spacer(Modifier.width(8.dp))
       Text("Assistir", fontWeight = FontWeight.Bold)
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun DownloadIcon(episode: JSONObject) {
+internal fun DownloadIcon(episode: JSONObject) {
     // The label includes movieTitle(episode), so each episode's icon gets its own text.
     CinemaIcon(
         "download",

@@ -75,26 +75,26 @@ internal operator fun DownloadItem.invoke(scope: LazyItemScope, index: Int) {
         if (!completed) {
             // Keyed on the Download object, so the progress is recomputed only when a different
             // Download is passed in.
-            val progress = remember(download) { downloadProgress(download) }
+            val progress = remember(download) { DownloadProgress(download) }
             LinearProgressIndicator(progress, Modifier.fillMaxWidth())
         }
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
             if (completed) {
-                val onPlay = remember(api, context, download, meta) { playAction(api, context, download, meta, messageState) }
+                val onPlay = remember(api, context, download, meta) { OfflinePlayAction(api, context, download, meta, messageState) }
                 Button(onClick = onPlay) { Text("ASSISTIR") }
             }
             if (download.state == Download.STATE_FAILED) {
-                val onRetry = remember(context, download, meta) { retryAction(context, download, meta, qualityState) }
+                val onRetry = remember(context, download, meta) { RequeueDownloadAction(context, download, meta, qualityState) }
                 TextButton(onClick = onRetry) { Text("TENTAR NOVAMENTE") }
             }
             // Any state other than completed or failed gets this button. Its label reads RETOMAR
             // only for STATE_STOPPED and PAUSAR otherwise.
             if (!completed && download.state != Download.STATE_FAILED) {
-                val onCancel = remember(context, download) { cancelAction(context, download) }
+                val onCancel = remember(context, download) { PauseResumeDownloadAction(context, download) }
                 TextButton(onClick = onCancel) { Text(if (download.state == Download.STATE_STOPPED) "RETOMAR" else "PAUSAR") }
             }
             // Delete is offered in every state, including failed and completed.
-            val onRemove = remember(context, download) { removeAction(context, download) }
+            val onRemove = remember(context, download) { RemoveDownloadAction(context, download) }
             TextButton(onClick = onRemove) { Text("EXCLUIR") }
         }
     }

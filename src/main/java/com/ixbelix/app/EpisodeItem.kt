@@ -67,7 +67,7 @@ internal class EpisodeItem(
                     // reads "45% assistido".
                     Text(if (episode.optBoolean("completed")) "Assistido" else "${episode.optInt("progressPercent")}% assistido", color = muted, fontSize = 10.sp)
                 }
-                IconButton(onClick = { onDownload(episode) }, modifier = Modifier.size(32.dp)) { DownloadIconContent(episode) }
+                if (api.downloadFor(text(episode, "id")) == null) IconButton(onClick = { onDownload(episode) }, modifier = Modifier.size(32.dp)) { DownloadIcon(episode) }
             }
             // The bar appears only for positive progress, and 45 maps to 0.45f. The empty
             // drawStopIndicator draws no end marker.

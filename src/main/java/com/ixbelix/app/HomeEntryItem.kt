@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.HomeEntryItem(items: List<Any?>, index: Int, api: Api, key: String, onSelect: (JSONObject) -> Unit) {
+internal fun LazyItemScope.HomeEntryItem(items: List<Any?>, index: Int, api: Api, key: String, onSelect: (JSONObject) -> Unit) {
     // Throws ClassCastException if the item at this index is not a JSONObject.
     val entry = items[index] as JSONObject
     val cardWidth = if (key == "live") 156.dp else 112.dp

@@ -3,7 +3,7 @@ package com.ixbelix.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class LoadProfilesAction(
+internal class LoadProfilesAction(
     private val api: Api,
     private val profiles: MutableState<List<JSONObject>>,
     private val message: MutableState<String>

@@ -3,7 +3,7 @@ package com.ixbelix.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class LoadSeriesDetailAction(
+internal class LoadSeriesDetailAction(
     private val api: Api,
     private val item: JSONObject,
     private val detail: MutableState<JSONObject?>

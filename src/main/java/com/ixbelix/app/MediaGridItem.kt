@@ -13,6 +13,6 @@ class MediaGridItem(
     fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // Captures this entry, so onSelect receives the item shown in this cell.
-        MediaCard(api, item) { onSelect(item) }
+        CinemaCard(api, item) { onSelect(item) }
     }
 }

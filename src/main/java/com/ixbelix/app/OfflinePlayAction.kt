@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.offline.Download
 import org.json.JSONObject
 
-private class OfflinePlayAction(
+internal class OfflinePlayAction(
     private val api: Api,
     private val context: Context,
     private val download: Download,

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Binds one entry to open as a no-argument callback, for use as a click handler.
  */
-private class OpenEntryAction(
+internal class OpenEntryAction(
     private val entry: JSONObject,
     private val selected: MutableState<JSONObject?>,
     private val detail: MutableState<JSONObject?>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadService
 
-private class PauseResumeDownloadAction(
+internal class PauseResumeDownloadAction(
     private val context: Context,
     private val download: Download
 ) : () -> Unit {

@@ -66,7 +66,7 @@ class PrepareService : Service() {
                     // Characters outside letters, digits and ":._-" are dropped, so "u1:p 2:ab/c"
                     // becomes "u1:p2:abc". The same user, profile and media always yield the same
                     // download id.
-                    val taskId = "${Regex("[^A-Za-z0-9:._-]").replace("${api.userId}:${api.profile}:${text(media, "id")}", "")}"
+                    val taskId = api.downloadId(text(media, "id"))
                     api.store.write("preparing", text(media, "title"))
                     var endpoints = JSONObject()
                     try {

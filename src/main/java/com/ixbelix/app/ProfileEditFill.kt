@@ -3,7 +3,7 @@ package com.ixbelix.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ProfileEditFill(
+internal class ProfileEditFill(
     private val profile: JSONObject,
     private val profileEdit: MutableState<JSONObject?>,
     private val profileName: MutableState<String>

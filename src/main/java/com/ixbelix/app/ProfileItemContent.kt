@@ -23,8 +23,8 @@ class ProfileItemContent(
     private val api: Api,
     private val profilePanel: MutableState<Profile?>,
     private val version: MutableIntState,
-    private val profileEdit: MutableState<String?>,
-    private val profileName: MutableState<String?>,
+    private val profileEdit: MutableState<JSONObject?>,
+    private val profileName: MutableState<String>,
 ) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
@@ -40,7 +40,7 @@ class ProfileItemContent(
             // Keyed on profile alone; the edit and name state holders are the ones captured when
             // first built.
             TextButton(remember(profile) {
-                ProfileEditAction(profile, profileEdit, profileName)
+                ProfileEditFill(profile, profileEdit, profileName)
             }) { EditProfileLabel() }
         }
     }

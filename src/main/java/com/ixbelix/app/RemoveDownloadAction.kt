@@ -3,7 +3,7 @@ package com.ixbelix.app
 import android.content.Context
 import androidx.media3.exoplayer.offline.Download
 
-private class RemoveDownloadAction(
+internal class RemoveDownloadAction(
     private val context: Context,
     private val download: Download
 ) : () -> Unit {

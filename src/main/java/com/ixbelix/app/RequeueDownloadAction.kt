@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.offline.Download
 import org.json.JSONObject
 
-private class RequeueDownloadAction(
+internal class RequeueDownloadAction(
     private val context: Context,
     private val download: Download,
     private val meta: JSONObject,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class WatchlistToggleAction(
+internal class WatchlistToggleAction(
     private val item: JSONObject,
     private val api: Api,
     private val selected: MutableState<JSONObject?>,

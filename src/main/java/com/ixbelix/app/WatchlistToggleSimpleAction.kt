@@ -3,7 +3,7 @@ package com.ixbelix.app
 import androidx.compose.runtime.MutableIntState
 import org.json.JSONObject
 
-private class WatchlistToggleSimpleAction(
+internal class WatchlistToggleSimpleAction(
     private val item: JSONObject,
     private val api: Api,
     private val version: MutableIntState
