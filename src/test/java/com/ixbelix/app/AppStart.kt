@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode
  * server stand-in on this machine. It prints the texts of the first screen and saves a picture of
  * it to target/first-screen.png.
  */
+// The JDK runs TLS here; Robolectric's Conscrypt, ahead of it, breaks its EC parameters.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {

@@ -7,9 +7,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.media3.exoplayer.offline.DownloadService
+import com.google.android.gms.cast.framework.CastReceiver
 import com.ixbelix.stub.AndroidKeyStoreStandIn
 import com.ixbelix.stub.StreamServer
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -37,9 +41,22 @@ class StubHost : ExternalResource() {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    override fun after() = server.stop()
+    /** A new app starts with each test, but Kotlin objects and Media3's statics outlive it: reset them. */
+    override fun after() {
+        server.stop()
+        CastReceiver.disconnect(app)
+        if (Offline::class.java.getDeclaredField("started").apply { isAccessible = true }.getBoolean(Offline)) {
+            Offline.manager.release()
+            Offline.cache.release()
+        }
+        (Offline::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(Offline) as CoroutineScope).coroutineContext.cancelChildren()
+        Offline::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(Offline, false)
+        (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
+    /** Signs in before the app starts, once the app's start has readied the downloads. */
     fun signIn(username: String, password: String, profile: String? = null) = runBlocking {
+        Offline.init(app)
         Api(app).apply { login(username, password); profile?.let { this.profile = it } }
     }
 
