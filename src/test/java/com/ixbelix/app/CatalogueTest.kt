@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-class CatalogueTest : AppTest() {
+class CatalogueTest : AppDriver() {
     @Test
     fun profilesAreCreatedRenamedDeletedAndChosen() {
         start("ana", "ana123")

@@ -3,7 +3,7 @@ package com.ixbelix.app
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class SignInTest : AppTest() {
+class SignInTest : AppDriver() {
     @Test
     fun startShowsTheSignInWhenSignedOut() {
         start()

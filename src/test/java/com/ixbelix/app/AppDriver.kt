@@ -22,7 +22,7 @@ import org.robolectric.annotation.ConscryptMode
 // The JDK runs TLS here; Robolectric's Conscrypt, ahead of it, breaks its EC parameters.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
-abstract class AppTest {
+abstract class AppDriver {
     val host = StubHost()
     val compose = createEmptyComposeRule()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(host).around(compose)
