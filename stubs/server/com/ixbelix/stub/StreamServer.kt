@@ -124,7 +124,7 @@ class StreamServer(private val dir: File = File(System.getProperty("stub.data", 
                 progress.getOrPut(profile) { ConcurrentHashMap() }[parts[2]] = JSONObject(body.toString()).put("at", clock.incrementAndGet())
                 JSONObject().put("ok", true)
             }
-            path.startsWith("/api/cast/") && post -> cast(user, profile, parts[2], body)
+            path.startsWith("/api/cast/") && post -> cast(user, parts[2], body)
             else -> throw Failure(404, "Não encontrado.")
         }
     }
@@ -210,11 +210,7 @@ class StreamServer(private val dir: File = File(System.getProperty("stub.data", 
     private fun title(id: String): String? = (movies() + live()).firstOrNull { it.first.getString("id") == id }?.first?.getString("title")
         ?: allSeries().flatMap { episodes(it.first) }.firstOrNull { it.getString("id") == id }?.getString("title")
 
-    private fun newSession(user: JSONObject, profile: String, id: String, mode: String, offset: Int = 0): Pair<String, JSONObject> {
-        val session = UUID.randomUUID().toString()
-        sessions[session] = JSONObject().put("userId", user.getString("id")).put("profileId", profile).put("mediaId", id).put("mode", mode).put("ended", false).put("offset", offset)
-        return session to JSONObject().put("heartbeat", "/api/tv/sessions/$session/heartbeat").put("release", "/api/tv/sessions/$session/release")
-    }
+    private fun endpoints(session: String) = JSONObject().put("heartbeat", "/api/tv/sessions/$session/heartbeat").put("release", "/api/tv/sessions/$session/release")
 
     private fun play(user: JSONObject, profile: String, id: String, query: Map<String, String>): JSONObject {
         val title = title(id) ?: throw Failure(404, "Título não encontrado.")
@@ -222,22 +218,24 @@ class StreamServer(private val dir: File = File(System.getProperty("stub.data", 
         val expires = user.getString("expiresAt")
         if (expires.isNotEmpty() && java.time.Instant.parse(expires).isBefore(java.time.Instant.now())) throw Failure(403, "Sua assinatura venceu. Renove para continuar assistindo.")
         val mode = if ((query["quality"] ?: "auto") == "auto") "progressive" else "hls"
-        val (session, endpoints) = newSession(user, profile, id, mode)
+        val session = UUID.randomUUID().toString()
+        sessions[session] = JSONObject().put("userId", user.getString("id")).put("profileId", profile).put("mediaId", id).put("mode", mode).put("ended", false).put("offset", 0)
         val saved = progress[profile]?.get(id)
-        return JSONObject().put("mode", mode).put("title", title).put("playbackSession", session).put("endpoints", endpoints)
+        return JSONObject().put("mode", mode).put("title", title).put("playbackSession", session).put("endpoints", endpoints(session))
             .put("sourceUrl", if (mode == "hls") "/media/$session/hls/index.m3u8" else "/media/$session/video.mp4")
             .put("subtitles", JSONArray().put(JSONObject().put("url", "/media/$session/subtitles/pt.vtt").put("language", "pt").put("label", "Português")))
             .put("positionSeconds", if (saved == null || saved.optBoolean("completed")) 0.0 else saved.optDouble("seconds"))
     }
 
-    /** The TV gets its own session, whose HLS list starts at the segment that holds startAt. */
-    private fun cast(user: JSONObject, profile: String, id: String, body: JSONObject): JSONObject {
-        val from = session(user, body.optString("playbackSession"))
+    /** The TV takes over the player's session, whose HLS list then starts at the segment that holds startAt. */
+    private fun cast(user: JSONObject, id: String, body: JSONObject): JSONObject {
+        val session = body.optString("playbackSession")
+        val from = session(user, session)
         if (from.optBoolean("ended") || from.getString("mediaId") != id) throw Failure(403, "Sessão de reprodução inválida para transmitir.")
         val seconds = media.getInt("segmentSeconds")
         val first = (body.optDouble("startAt", 0.0) / seconds).toInt().coerceIn(0, media.getInt("segments") - 1)
-        val (session, endpoints) = newSession(user, profile, id, "hls", first)
-        return JSONObject().put("sourceUrl", "/media/$session/hls/index.m3u8").put("positionOffsetSeconds", first * seconds).put("playbackSession", session).put("endpoints", endpoints)
+        from.put("mode", "hls").put("offset", first)
+        return JSONObject().put("sourceUrl", "/media/$session/hls/index.m3u8").put("positionOffsetSeconds", first * seconds).put("playbackSession", session).put("endpoints", endpoints(session))
             .put("media", JSONObject().put("id", id).put("title", title(id)).put("duration", media.getInt("duration")))
     }
 

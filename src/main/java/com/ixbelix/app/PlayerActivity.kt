@@ -189,7 +189,8 @@ class PlayerActivity : ComponentActivity() {
         saveProgress()
         tasks.forEach { it.cancel() }
         orientation.disable()
-        text(obj(session, "endpoints"), "release").takeIf { it.isNotEmpty() }?.let { PlaybackTasks.scope.launch { runCatching { api.request(it, JSONObject(), 8000) } } }
+        // A cast that took the session over releases it itself when it finishes.
+        text(obj(session, "endpoints"), "release").takeIf { it.isNotEmpty() && !DaviCast.active }?.let { PlaybackTasks.scope.launch { runCatching { api.request(it, JSONObject(), 8000) } } }
         player.release()
         super.onDestroy()
     }
