@@ -33,12 +33,14 @@ abstract class AppDriver {
     }
 
     private fun node(text: String) = hasText(text, substring = true) or hasContentDescription(text, substring = true)
-    fun shown(text: String) = compose.onAllNodes(node(text)).fetchSemanticsNodes().isNotEmpty()
+    /** Compose runs effects on its own test clock: it goes on as the host's clock does. */
+    fun shown(text: String): Boolean = compose.mainClock.advanceTimeBy(100).let { shownNow(text) }
+    private fun shownNow(text: String) = compose.onAllNodes(node(text)).fetchSemanticsNodes().isNotEmpty()
     /** Scrolls each list that can to a node with this text, as a person scrolls to look for it. */
     private fun reveal(text: String): Boolean {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(node(text)) } }
-        return shown(text)
+        return shownNow(text)
     }
     fun see(text: String) = assertTrue("not shown: $text", host.idle { shown(text) || reveal(text) })
     fun gone(text: String) = assertTrue("still shown: $text", host.idle { !shown(text) })

@@ -1,0 +1,91 @@
+package com.ixbelix.app
+
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.offline.Download
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class DownloadTest : AppDriver() {
+    private lateinit var app: androidx.test.core.app.ActivityScenario<MainActivity>
+
+    /** Baixar on a film, then waits for its download to end. */
+    private fun download(quality: String): Api {
+        val api = host.signIn("ana", "ana123", "p1")
+        api.store.write("quality", quality)
+        app = start()
+        tab("Filmes")
+        click("A Última Estação")
+        tab("Baixar para assistir offline")
+        assertTrue(host.idle(500) { api.downloadFor("m1")?.state == Download.STATE_COMPLETED })
+        return api
+    }
+
+    @Test
+    fun downloadIsPreparedFromTheHlsTranscodeWithItsSubtitlesAndListed() {
+        val api = download("720p")
+        assertTrue(host.server.log.count { it.startsWith("GET /api/transcode/m1/status") } >= 2)
+        assertTrue(host.server.log.any { it.contains("/hls/seg2.ts") && it.endsWith("Bearer ${api.token}") })
+        val subtitle = items(Offline.metadata(api.downloadFor("m1")!!), "localSubtitles").single()
+        assertTrue(File(android.net.Uri.parse(text(subtitle, "url")).path!!).readText().startsWith("WEBVTT"))
+        tab("Downloads")
+        see("Pronto para assistir offline")
+        see("Download iniciado: A Última Estação")
+        click("EXCLUIR")
+        see("Nada baixado ainda")
+        tab("Voltar ao início")
+        click("A Última Estação")
+        see("Baixar")
+    }
+
+    @Test
+    fun cancellingThePreparationStopsIt() {
+        host.signIn("ana", "ana123", "p1").store.write("quality", "720p")
+        start()
+        tab("Filmes")
+        click("A Última Estação")
+        tab("Baixar para assistir offline")
+        tab("Voltar ao catálogo")
+        tab("Downloads")
+        see("Preparando: A Última Estação")
+        click("Cancelar preparação")
+        see("Preparação cancelada.")
+        gone("Preparando:")
+        see("Nada baixado ainda")
+    }
+
+    @Test
+    fun offlinePlayReadsTheCacheAndItsProgressIsSentLater() {
+        val api = download("auto")
+        val id = api.downloadId("m1")
+        tab("Downloads")
+        click("ASSISTIR")
+        val intent = shadowOf(host.app).nextStartedActivity
+        val media = host.server.log.count { it.startsWith("GET /media/") }
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        assertTrue(host.idle { player.get().player.playbackState == Player.STATE_READY })
+        player.pause().stop().destroy()
+        assertEquals(media, host.server.log.count { it.startsWith("GET /media/") })
+        assertEquals("m1", JSONObject(api.store.read("pending:$id")).getString("id"))
+        runBlocking { api.refreshAccount() }
+        assertTrue(host.server.log.any { it.startsWith("POST /api/progress/m1") })
+        assertEquals("", api.store.read("pending:$id"))
+    }
+
+    @Test
+    fun offlinePlayIsRefusedOnceTheLicenceHasExpired() {
+        download("auto")
+        host.server.users.first { it.getString("username") == "ana" }.put("expiresAt", "2021-01-01T00:00:00Z")
+        app.close()
+        start()
+        tab("Downloads")
+        click("ASSISTIR")
+        see("Sua licença venceu ou precisa ser validada.")
+        assertEquals(null, shadowOf(host.app).peekNextStartedActivity())
+    }
+}
