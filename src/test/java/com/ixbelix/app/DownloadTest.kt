@@ -1,6 +1,9 @@
 package com.ixbelix.app
 
+import android.net.Uri
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.DownloadService
 import androidx.media3.exoplayer.offline.Download
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -57,6 +60,22 @@ class DownloadTest : AppDriver() {
         see("Preparação cancelada.")
         gone("Preparando:")
         see("Nada baixado ainda")
+    }
+
+    @Test
+    fun aFailedDownloadIsRetriedAtTheChosenQuality() {
+        val api = host.signIn("ana", "ana123", "p1")
+        api.store.write("quality", "720p")
+        val meta = JSONObject().put("id", "m1").put("title", "A Última Estação").put("userId", api.userId).put("profileId", api.profile)
+        // Offline only downloads from the configured server: this address is another host.
+        val elsewhere = DownloadRequest.Builder(api.downloadId("m1"), Uri.parse("https://127.0.0.1:${host.server.port}/media/x/video.mp4")).setData(meta.toString().toByteArray()).build()
+        DownloadService.sendAddDownload(host.app, OfflineService::class.java, elsewhere, false)
+        start()
+        tab("Downloads")
+        see("Falha no download · tente novamente")
+        click("TENTAR NOVAMENTE")
+        see("Pronto para assistir offline")
+        assertTrue(host.server.log.any { it.contains("/api/tv/play/m1?quality=720p&download=1") })
     }
 
     @Test

@@ -37,6 +37,8 @@ class PlayerTest : AppDriver() {
     fun castsToTheTvKeepsItsProgressAndFinishes() {
         host.signIn("ana", "ana123", "p1")
         val player = play()
+        tab("Transmitir para a TV")
+        see("Conecte ao Chromecast e tente novamente.")
         val tv = CastReceiver.connect(host.app)
         tab("Transmitir para a TV")
         assertTrue(host.idle { tv.media != null && DaviCast.active })
