@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -27,10 +28,16 @@ abstract class AppDriver {
     val compose = createEmptyComposeRule()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(host).around(compose)
 
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun start(username: String? = null, password: String = "", profile: String? = null): ActivityScenario<MainActivity> {
         if (username != null) host.signIn(username, password, profile)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { started += it }
     }
+
+    /** An app left open would be measured again on the next test's thread. */
+    @After
+    fun close() = started.forEach { it.close() }
 
     private fun node(text: String) = hasText(text, substring = true) or hasContentDescription(text, substring = true)
     /** Compose runs effects on its own test clock: it goes on as the host's clock does. */

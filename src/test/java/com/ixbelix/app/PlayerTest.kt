@@ -51,5 +51,6 @@ class PlayerTest : AppDriver() {
         val cast = tv.media.customData.getString("ixbelixSession")
         assertTrue(host.idle { host.server.sessions.getValue(cast).optBoolean("ended") })
         assertEquals(null, shadowOf(host.app).peekNextStartedService())
+        player.pause().stop().destroy()
     }
 }
