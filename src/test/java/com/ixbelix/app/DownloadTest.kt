@@ -79,6 +79,20 @@ class DownloadTest : AppDriver() {
     }
 
     @Test
+    fun aPausedDownloadResumes() {
+        val api = host.signIn("ana", "ana123", "p1")
+        val play = runBlocking { api.request("/api/tv/play/m1?quality=auto&download=1") }
+        val meta = JSONObject().put("id", "m1").put("title", "A Última Estação").put("userId", api.userId).put("profileId", api.profile)
+        val request = DownloadRequest.Builder(api.downloadId("m1"), Uri.parse(api.absolute(text(play, "sourceUrl")))).setData(meta.toString().toByteArray()).build()
+        DownloadService.sendAddDownload(host.app, OfflineService::class.java, request, 1, false)
+        start()
+        tab("Downloads")
+        see("Pausado")
+        click("RETOMAR")
+        see("Pronto para assistir offline")
+    }
+
+    @Test
     fun offlinePlayReadsTheCacheAndItsProgressIsSentLater() {
         val api = download("auto")
         val id = api.downloadId("m1")

@@ -9,7 +9,8 @@ class SignInTest : AppDriver() {
         start()
         see("Filmes, séries e muito mais")
         see("Usuário")
-        see("Ver meus downloads offline")
+        click("Ver meus downloads offline")
+        see("Nada baixado ainda")
     }
 
     @Test
