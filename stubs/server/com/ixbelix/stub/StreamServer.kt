@@ -155,13 +155,15 @@ class StreamServer(private val dir: File = File(System.getProperty("stub.data", 
     private fun live() = list(data.getJSONArray("live")).map { it to "live" }
     private fun episodes(series: JSONObject) = list(series.getJSONArray("seasons")).flatMap { list(it.getJSONArray("episodes")) }
 
+    private fun genreIds(raw: JSONObject) = raw.getJSONArray("genres").let { array -> (0 until array.length()).map { array.getString(it) } }
+    private fun listed(profile: String, raw: JSONObject, type: String) = watchlists[profile].orEmpty().contains(if (type == "series") "series:${raw.getString("key")}" else "movie:${raw.getString("id")}")
+
     /** A film, series or channel as the app lists it, with this profile's watchlist flag and progress. */
     private fun item(raw: JSONObject, type: String, profile: String): JSONObject {
         val out = JSONObject(raw.toString()).put("type", type).put("posterUrl", "")
         out.remove("seasons")
-        val genres = raw.getJSONArray("genres")
-        out.put("genres", JSONArray((0 until genres.length()).map { id -> list(data.getJSONArray("genres")).first { it.getString("id") == genres.getString(id) }.getString("name") }))
-        out.put("inWatchlist", watchlists[profile].orEmpty().contains(if (type == "series") "series:${raw.getString("key")}" else "movie:${raw.getString("id")}"))
+        out.put("genres", JSONArray(genreIds(raw).map { id -> list(data.getJSONArray("genres")).first { it.getString("id") == id }.getString("name") }))
+        out.put("inWatchlist", listed(profile, raw, type))
         val saved = progress[profile].orEmpty()
         if (type == "series") episodes(raw).filter { saved[it.getString("id")] != null }.maxByOrNull { saved[it.getString("id")]!!.getLong("at") }?.let { out.put("resumeMediaId", it.getString("id")) }
         else out.put("progressPercent", percent(saved[raw.getString("id")]))
@@ -178,20 +180,20 @@ class StreamServer(private val dir: File = File(System.getProperty("stub.data", 
         fun row(entries: List<Pair<JSONObject, String>>) = JSONArray(entries.map { (raw, type) -> item(raw, type, profile) })
         return JSONObject().put("featured", item(movies().first { it.first.getString("id") == data.getString("featured") }.first, "movie", profile))
             .put("continueWatching", row(watching)).put("movies", row(movies().take(10))).put("series", row(allSeries())).put("live", row(live()))
-            .put("myList", row(all.filter { (raw, type) -> item(raw, type, profile).optBoolean("inWatchlist") }))
+            .put("myList", row(all.filter { (raw, type) -> listed(profile, raw, type) }))
     }
 
     private fun catalog(profile: String, query: Map<String, String>): JSONObject {
         val pool = when (query["tab"]) {
             "movies" -> movies(); "series" -> allSeries(); "live" -> live()
-            "myList" -> (movies() + allSeries() + live()).filter { (raw, type) -> item(raw, type, profile).optBoolean("inWatchlist") }
+            "myList" -> (movies() + allSeries() + live()).filter { (raw, type) -> listed(profile, raw, type) }
             else -> movies() + allSeries() + live()
         }
         val genre = query["genre"].orEmpty()
         val search = query["q"].orEmpty().trim().lowercase()
-        val found = pool.filter { (raw, _) -> (genre.isEmpty() || raw.getJSONArray("genres").toString().contains("\"$genre\"")) && raw.getString("title").lowercase().contains(search) }
+        val found = pool.filter { (raw, _) -> (genre.isEmpty() || genre in genreIds(raw)) && raw.getString("title").lowercase().contains(search) }
         val page = (query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val used = pool.flatMap { (raw, _) -> raw.getJSONArray("genres").let { a -> (0 until a.length()).map { a.getString(it) } } }.toSet()
+        val used = pool.flatMap { (raw, _) -> genreIds(raw) }.toSet()
         return JSONObject().put("items", JSONArray(found.drop((page - 1) * 12).take(12).map { (raw, type) -> item(raw, type, profile) }))
             .put("genres", JSONArray(list(data.getJSONArray("genres")).filter { it.getString("id") in used })).put("page", page).put("hasMore", found.size > page * 12)
     }
