@@ -99,7 +99,7 @@ fun Empty(title: String, text: String) {
 fun IxbeLixRoot() {
     val model = LocalCinemaViewModel.current
     val context = LocalContext.current
-    val api = remember { model.api ?: Api(context).also { model.api = it; model.quality.value = it.store.read("quality").ifEmpty { "auto" } } }
+    val api = model.api ?: Api(context).also { model.api = it; model.quality.value = it.store.read("quality").ifEmpty { "auto" } }
     val message = model.message
     // With a stored sign-in the account is refreshed at start, which also sends progress saved offline.
     LaunchedEffect(Unit) { if (api.token.isNotEmpty()) try { api.refreshAccount() } catch (cause: Exception) { fail(api, message, cause) } }
