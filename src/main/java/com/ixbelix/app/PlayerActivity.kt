@@ -150,6 +150,7 @@ class PlayerActivity : ComponentActivity() {
                 DaviCast.start(this@PlayerActivity, api, mediaId, text(session, "playbackSession"), player.currentPosition / 1000.0, quality())
                 player.pause()
                 casting = true
+                setError("")
             } catch (cause: Exception) { setError(cause.message ?: "Não foi possível transmitir.") }
         }
     }

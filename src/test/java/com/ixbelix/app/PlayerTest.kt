@@ -44,6 +44,7 @@ class PlayerTest : AppDriver() {
         assertTrue(host.idle { tv.media != null && DaviCast.active })
         assertFalse(player.get().player.playWhenReady)
         see("Progresso salvo no seu perfil")
+        gone("Conecte ao Chromecast e tente novamente.")
         tv.finish()
         assertTrue(host.idle(1000) { DaviCast.position(host.app) == 6.0 })
         tab("Parar a transmissão")
