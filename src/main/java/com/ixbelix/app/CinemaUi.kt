@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun CinemaIcon(name: String, label: String? = null, modifier: Modifier = Modifier.size(23.dp), tint: Color = Color.White) {
-    // Cached per name only; color is applied later as a tint, so changing it never rebuilds the
+    // Cached per name only; the tint is applied later, so changing it never rebuilds the
     // vector.
     val imageVector = remember(name) {
         // An unknown name falls back to a plain square outline instead of failing.

@@ -124,6 +124,8 @@ class PrepareService : Service() {
                         // Releases the server session only if the play request returned endpoints.
                         // A failing release is ignored.
                         text(endpoints, "release").takeIf { it.isNotEmpty() }?.let { runCatching { api.request(it, JSONObject()) } }
+                        // A cancellation from onDestroy ends the loop, so no queued item runs after it.
+                        if (error is CancellationException) throw error
                     } finally {
                         // Runs on success and on failure, so the preparing state is always
                         // cleared.
