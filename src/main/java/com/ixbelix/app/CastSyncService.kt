@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,7 +32,7 @@ class CastSyncService : Service() {
         startForeground(4003, NotificationCompat.Builder(this, "ixbelix_cast").setSmallIcon(R.drawable.app_icon).setContentTitle("IxbeLix · transmitindo na TV").setOngoing(true).build())
         if (job?.isActive != true) job = scope.launch {
             while (DaviCast.active) {
-                try { DaviCast.sync(this@CastSyncService) } catch (cause: Exception) { DaviCast.syncFailed() }
+                try { DaviCast.sync(this@CastSyncService) } catch (cause: Exception) { if (cause is CancellationException) throw cause; DaviCast.syncFailed() }
                 delay(1000)
             }
             stopForeground(STOP_FOREGROUND_REMOVE)
