@@ -188,8 +188,8 @@ private fun Home(api: Api, model: CinemaViewModel, scope: CoroutineScope, onOpen
         }
         val featured = data?.let { obj(it, "featured") } ?: JSONObject()
         when {
-            data == null && loading -> item(content = `ComposableSingletons$CinemaUiKt`.`lambda$_1607459319`)
-            data == null || (featured.length() == 0 && homeRows.all { items(data, it.first).isEmpty() }) -> item(content = `ComposableSingletons$CinemaUiKt`.`lambda$54955259`)
+            data == null && loading -> item(content = CinemaUiComposableSingletons.loadingItem)
+            data == null || (featured.length() == 0 && homeRows.all { items(data, it.first).isEmpty() }) -> item(content = CinemaUiComposableSingletons.emptyCatalogueItem)
             else -> {
                 if (featured.length() > 0) item {
                     CinemaHero(api, featured, { play(context, featured) }, { onOpen(featured) }, { scope.launch { runCatching { WatchlistToggleSimpleAction(featured, api, model.version)() } } })

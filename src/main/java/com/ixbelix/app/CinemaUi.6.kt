@@ -55,7 +55,7 @@ internal fun LazyListScope.cinemaDetailsContent(list: List<JSONObject>, series: 
       // This fades the poster into ink at the bottom so the white title stays readable over any
       // image.
       Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, ink.copy(alpha = .15f), ink))))
-      IconButton(onBack, Modifier.padding(14.dp).background(ink.copy(alpha = .7f), CircleShape), content = `ComposableSingletons$CinemaUiKt`.`lambda$1402615432`)
+      IconButton(onBack, Modifier.padding(14.dp).background(ink.copy(alpha = .7f), CircleShape), content = CinemaUiComposableSingletons.backToCatalogueIcon)
       Text(movieTitle(movie), Modifier.align(Alignment.BottomStart).padding(20.dp), color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Black, letterSpacing = (-.6).sp, lineHeight = 34.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
     } }
     item { Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {

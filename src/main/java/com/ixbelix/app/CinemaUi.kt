@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,6 +23,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -83,4 +85,17 @@ fun CinemaMark(modifier: Modifier = Modifier) {
         // The glyph fills 40% of the box, so the 30.dp brand mark gets a 12.dp play icon.
         CinemaIcon("play", modifier = Modifier.fillMaxSize(0.40f), tint = Color.White)
     }
+}
+
+@Composable
+@Preview(showBackground = true, widthDp = 390, heightDp = 844)
+fun PhoneModernPreview() {
+    // Provides LayoutKind.PHONE explicitly so this preview always shows the phone layout.
+    IxbeLixTheme(CinemaViewModel()) { CompositionLocalProvider(LocalLayoutKind provides LayoutKind.PHONE) { IxbeLixRoot() } }
+}
+
+@Composable
+@Preview(showBackground = true, widthDp = 900, heightDp = 540)
+fun TvModernPreview() {
+    IxbeLixTheme(CinemaViewModel()) { CompositionLocalProvider(LocalLayoutKind provides LayoutKind.TV) { IxbeLixRoot() } }
 }

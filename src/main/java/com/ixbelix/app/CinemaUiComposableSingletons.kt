@@ -27,25 +27,25 @@ import androidx.compose.ui.unit.sp
  * Each content lambda is a val of an object, so it is built once and the same instance is handed
  * over on every recomposition.
  */
-internal object `ComposableSingletons$CinemaUiKt` {
+internal object CinemaUiComposableSingletons {
   /**
    * Compact play label. The larger variant below uses a 20dp icon and the default text size. Keep
    * the ink tint so the icon matches the text colour.
    */
-  val `lambda$_1535578356`: @Composable RowScope.() -> Unit = {
+  val compactPlayLabel: @Composable RowScope.() -> Unit = {
       CinemaIcon("play", modifier = Modifier.size(19.dp), tint = ink)
       Spacer(Modifier.width(7.dp))
       Text("Assistir", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-  val `lambda$_404604491`: @Composable RowScope.() -> Unit = {
+  val detailsLabel: @Composable RowScope.() -> Unit = {
       CinemaIcon("info", modifier = Modifier.size(19.dp))
       Spacer(Modifier.width(6.dp))
       Text("Detalhes", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
   // Loading placeholder shown while the catalogue is being prepared
-  val `lambda$_1607459319`: @Composable LazyItemScope.() -> Unit = {
+  val loadingItem: @Composable LazyItemScope.() -> Unit = {
       Column(
           Modifier.padding(16.dp).fillMaxWidth().height(390.dp)
               .background(Brush.verticalGradient(listOf(Color(0xFF242139), ink)), RoundedCornerShape(12.dp)),
@@ -62,18 +62,18 @@ internal object `ComposableSingletons$CinemaUiKt` {
   /**
    * Empty-state item. It is the alternative to the loading placeholder above.
    */
-  val `lambda$54955259`: @Composable LazyItemScope.() -> Unit = {
+  val emptyCatalogueItem: @Composable LazyItemScope.() -> Unit = {
       Empty("Seu pr\u00f3ximo play est\u00e1 aqui", "Conecte-se para explorar o cat\u00e1logo ou abra os seus downloads.")
     }
 
-  val `lambda$1402615432`: @Composable () -> Unit = {
+  val backToCatalogueIcon: @Composable () -> Unit = {
       CinemaIcon("back", "Voltar ao cat\u00e1logo")
     }
 
   /**
    * Larger play label: 20dp icon, 8dp gap, and the text keeps its default size.
    */
-  val `lambda$_707602257`: @Composable RowScope.() -> Unit = {
+  val largePlayLabel: @Composable RowScope.() -> Unit = {
       CinemaIcon("play", modifier = Modifier.size(20.dp), tint = ink)
       Spacer(Modifier.width(8.dp))
       Text("Assistir", fontWeight = FontWeight.Bold)
