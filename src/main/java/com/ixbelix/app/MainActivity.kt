@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Offline.init(this)
-        setContent(content = materialThemePreview)
+        setContent(content = materialThemeContent)
     }
 }
 

@@ -11,36 +11,37 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Dark scheme for previews. ixbeLixPreview is read inside the lambda, so it is looked up only
+ * The app in its dark scheme. ixbeLixContent is read inside the lambda, so it is looked up only
  * when this composes, after every property in the file is initialized, and the order of
  * declarations does not matter.
  */
-internal val materialThemePreview: @Composable () -> Unit = {
+internal val materialThemeContent: @Composable () -> Unit = {
         MaterialTheme(
             colorScheme = darkColorScheme(
                 primary = purple,
                 onPrimary = ink,
                 secondary = purple,
                 background = ink,
-                onBackground = androidx.compose.ui.graphics.Color.White,
+                onBackground = Color.White,
                 surface = panel,
-                onSurface = androidx.compose.ui.graphics.Color.White,
-                surfaceVariant = androidx.compose.ui.graphics.Color(0xFF232536)
+                onSurface = Color.White,
+                surfaceVariant = Color(0xFF232536)
             ),
-            content = ixbeLixPreview
+            content = ixbeLixContent
         )
 }
 
 /**
- * Adds no theme of its own. Colors come from whatever encloses it, such as materialThemePreview
+ * Adds no theme of its own. Colors come from whatever encloses it, such as materialThemeContent
  * above.
  */
-internal val ixbeLixPreview: @Composable () -> Unit = {
+internal val ixbeLixContent: @Composable () -> Unit = {
     IxbeLix()
 }
 
@@ -90,7 +91,7 @@ internal val textButtonMinhaConta: @Composable (RowScope.() -> Unit) = {
 internal val textButtonMinhaLista: @Composable (RowScope.() -> Unit) = {
     CinemaIcon("list", null, Modifier.size(16.dp), tint = muted)
     Spacer(Modifier.width(6.dp))
-    Text("Minha lista", color = androidx.compose.ui.graphics.Color.White, fontSize = 11.sp)
+    Text("Minha lista", color = Color.White, fontSize = 11.sp)
 }
 
 internal val textButtonCancelarPreparacao: @Composable (RowScope.() -> Unit) = {
