@@ -7,8 +7,7 @@ private fun setCinemaDetailsState(state: MutableIntState, index: Int) {
     state.intValue = index
 }
 
-internal fun cinemaDetailsSelect(index: Int, state: MutableIntState): Unit {
+internal fun cinemaDetailsSelect(index: Int, state: MutableIntState) {
     // Argument order is reversed from this function's own parameters.
     setCinemaDetailsState(state, index)
-    return Unit
 }

@@ -3,7 +3,6 @@ package com.ixbelix.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 
 // Detaches the lifecycle observer when the effect leaves the composition.
 class LifecycleObserverDisposable(
@@ -15,6 +14,6 @@ class LifecycleObserverDisposable(
      * arrive afterwards.
      */
     override fun dispose() {
-        lifecycle.removeObserver(observer as LifecycleObserver)
+        lifecycle.removeObserver(observer)
     }
 }

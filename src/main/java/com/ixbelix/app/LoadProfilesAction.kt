@@ -12,7 +12,7 @@ internal class LoadProfilesAction(
     suspend operator fun invoke() {
         // On any failure, the previous profile list is kept and the error goes to fail.
         try {
-            val data = api.request("/api/ps3/profiles") as JSONObject
+            val data = api.request("/api/ps3/profiles")
             profiles.value = items(data, "profiles")
         } catch (cause: Exception) {
             fail(api, message, cause)

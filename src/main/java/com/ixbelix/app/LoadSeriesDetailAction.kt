@@ -12,7 +12,7 @@ internal class LoadSeriesDetailAction(
     suspend operator fun invoke() {
         val key = text(item, "key")
         // The key is encoded for the path. Errors propagate, and detail keeps its old value.
-        val data = api.request("/api/ps3/series/" + encode(key)) as JSONObject
+        val data = api.request("/api/ps3/series/" + encode(key))
         detail.value = data
     }
 }

@@ -16,7 +16,7 @@ internal class WatchlistToggleAction(
         val type = if (text(item, "type") == "series") "series" else "movie"
         val key = if (type == "series") text(item, "key") else text(item, "id")
         val body = JSONObject().put("type", type).put("key", key)
-        val data = api.request("/api/ps3/watchlist/toggle", body) as JSONObject
+        val data = api.request("/api/ps3/watchlist/toggle", body)
         // Copies the item through its JSON text, so the new flag goes on a fresh object and the
         // shared one stays unchanged.
         selected.value = JSONObject(item.toString()).put("inWatchlist", data.optBoolean("inWatchlist"))
