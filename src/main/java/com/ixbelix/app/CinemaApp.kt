@@ -124,7 +124,7 @@ fun IxbeLixRoot() {
 }
 
 private val tabs = listOf(Triple("home", "home", "Início"), Triple("Filmes", "film", "Filmes"), Triple("Séries", "series", "Séries"), Triple("Lista", "list", "Lista"), Triple("TV", "tv", "TV"), Triple("search", "search", "Buscar"), Triple("downloads", "download", "Downloads"))
-// The catalogue's name for each tab; cinemaHomeTitleAction maps the other way.
+// The catalogue's name for each tab; cinemaHomeTab maps the other way.
 private val tabKinds = mapOf("Filmes" to "movies", "Séries" to "series", "Lista" to "myList", "TV" to "live")
 private val homeRows = listOf("continueWatching" to "Continuar assistindo", "movies" to "Filmes", "series" to "Séries", "myList" to "Minha lista", "live" to "TV ao vivo")
 

@@ -46,7 +46,7 @@ import org.json.JSONObject
  * The detail screen shows the hero poster, actions, synopsis and, for series, season chips and an
  * episode list.
  */
-internal fun LazyListScope.cinemaDetailsContent(list: List<JSONObject>, series: JSONObject?, api: Api, movie: JSONObject, onBack: () -> Unit, onPlay: (JSONObject) -> Unit, onToggleWatchlist: () -> Unit, onDownload: (JSONObject) -> Unit, selectedSeason: MutableIntState) {
+internal fun LazyListScope.cinemaDetailsContent(list: List<JSONObject>, season: JSONObject?, api: Api, movie: JSONObject, onBack: () -> Unit, onPlay: (JSONObject) -> Unit, onToggleWatchlist: () -> Unit, onDownload: (JSONObject) -> Unit, selectedSeason: MutableIntState) {
   // Films and live titles get an empty list, which hides the episode section and skips the series
   // rule for enabling the play button.
   val seasons = if (text(movie, "type") == "series") list else emptyList()
@@ -101,9 +101,9 @@ internal fun LazyListScope.cinemaDetailsContent(list: List<JSONObject>, series: 
           FilterChip(selectedSeason.intValue == index, { cinemaDetailsSelect(index, selectedSeason) }, { Text(text(seasons[index], "title"), fontSize = 11.sp) }, shape = RoundedCornerShape(6.dp), colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFF363044), selectedLabelColor = Color.White))
         } }
       } }
-      // series is the selected season, so its episodes are the ones listed. A null series leaves
+      // season is the selected one, so its episodes are the ones listed. A null season leaves
       // only the chips shown.
-      val visibleEpisodes = series?.let { items(it, "episodes") }.orEmpty()
+      val visibleEpisodes = season?.let { items(it, "episodes") }.orEmpty()
       items(visibleEpisodes.size) { EpisodeItem(visibleEpisodes, onPlay, onDownload, api)(this, it) }
     }
 }

@@ -34,7 +34,7 @@ internal fun LazyItemScope.CinemaHomeItem(list: List<JSONObject>, api: Api, key:
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text(title, color = Color(0xFFF0EDF8), fontSize = 18.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.4).sp)
             // Any key not mapped explicitly, including unknown ones, opens the "TV" tab.
-            if (canExpand) IconButton({ onTab(cinemaHomeTitleAction(key)) }, modifier = Modifier.size(24.dp)) {
+            if (canExpand) IconButton({ onTab(cinemaHomeTab(key)) }, modifier = Modifier.size(24.dp)) {
                 CinemaIcon("chevron", "Ver todos: $title", Modifier.size(16.dp), muted)
             }
         }
@@ -45,7 +45,7 @@ internal fun LazyItemScope.CinemaHomeItem(list: List<JSONObject>, api: Api, key:
 }
 
 // Maps a home row key to the tab that lists all of its entries
-private fun cinemaHomeTitleAction(key: String) = when (key) {
+private fun cinemaHomeTab(key: String) = when (key) {
     "movies" -> "Filmes"
     "series" -> "Séries"
     "myList" -> "Lista"

@@ -90,8 +90,8 @@ internal operator fun DownloadItem.invoke(scope: LazyItemScope, index: Int) {
             // Any state other than completed or failed gets this button. Its label reads RETOMAR
             // only for STATE_STOPPED and PAUSAR otherwise.
             if (!completed && download.state != Download.STATE_FAILED) {
-                val onCancel = remember(context, download) { PauseResumeDownloadAction(context, download) }
-                TextButton(onClick = onCancel) { Text(if (download.state == Download.STATE_STOPPED) "RETOMAR" else "PAUSAR") }
+                val onPauseResume = remember(context, download) { PauseResumeDownloadAction(context, download) }
+                TextButton(onClick = onPauseResume) { Text(if (download.state == Download.STATE_STOPPED) "RETOMAR" else "PAUSAR") }
             }
             // Delete is offered in every state, including failed and completed.
             val onRemove = remember(context, download) { RemoveDownloadAction(context, download) }

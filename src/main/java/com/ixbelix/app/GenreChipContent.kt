@@ -16,14 +16,14 @@ class GenreChipContent(
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         // Each item must be a JSONObject; any other value throws ClassCastException.
-        val profile = items[index] as JSONObject
+        val item = items[index] as JSONObject
         // Marked selected when the stored genre equals this item's "id" text.
-        val selected = genre.value == text(profile, "id")
-        // The click handler is remembered per profile, so recomposition reuses it.
+        val selected = genre.value == text(item, "id")
+        // The click handler is remembered per item, so recomposition reuses it.
         FilterChip(
             selected = selected,
-            onClick = remember(profile) { GenreChipAction(profile, genre, page) },
-            label = { GenreChipLabel(profile) },
+            onClick = remember(item) { GenreChipAction(item, genre, page) },
+            label = { GenreChipLabel(item) },
         )
     }
 }

@@ -5,5 +5,5 @@ private object NullKeyFunction : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item shares one null value.
      */
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
