@@ -76,7 +76,7 @@ internal class EpisodeItem(
             }
             val overview = episode.text("overview")
             // A non-empty overview is cut to two lines with an ellipsis.
-            if (overview.isNotEmpty()) Text(episode.text("overview"), color = muted, fontSize = 11.sp, lineHeight = 17.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (overview.isNotEmpty()) Text(overview, color = muted, fontSize = 11.sp, lineHeight = 17.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
     }
 }
