@@ -100,7 +100,7 @@ object DaviCast {
         data = response
         // Setting lastSave to zero lets the first sync save without waiting five seconds.
         lastPosition = at; lastSave = 0
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(Intent(context, CastSyncService::class.java))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(Intent(context, CastSyncService::class.java))
         else context.startService(Intent(context, CastSyncService::class.java))
     }
 

@@ -11,7 +11,7 @@ internal class PauseResumeDownloadAction(
 
     override fun invoke() {
         // A stopped download is resumed (no stop reason); any other is stopped
-        val reason = if (download.state == Download.STATE_STOPPED) 0 else 1
+        val reason = if (download.state == Download.STATE_STOPPED) Download.STOP_REASON_NONE else 1
         // The service is not started in the foreground. Any nonzero stop reason keeps the download
         // stopped.
         DownloadService.sendSetStopReason(

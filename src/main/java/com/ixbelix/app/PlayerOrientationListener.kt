@@ -8,9 +8,9 @@ import android.view.OrientationEventListener
 // presa em paisagem pelo sensor.
 class PlayerOrientationListener(private val activity: PlayerActivity) : OrientationEventListener(activity) {
     override fun onOrientationChanged(degrees: Int) {
-        // -1 is ORIENTATION_UNKNOWN, e.g. a device lying flat. Updates are also ignored in
+        // The orientation is unknown e.g. for a device lying flat. Updates are also ignored in
         // picture-in-picture.
-        if (degrees == -1 || activity.pip) return
+        if (degrees == ORIENTATION_UNKNOWN || activity.pip) return
         // Retrato: até 25° em torno de 0°/180°; paisagem: até 25° em torno de 90°/270°.
         activity.physicalPortrait = (degrees + 25) % 180 < 50
         // Shifted by 115: 80° gives 195 % 180 = 15, which is landscape; 0° gives 115, which is
