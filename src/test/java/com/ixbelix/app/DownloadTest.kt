@@ -116,6 +116,8 @@ class DownloadTest : AppDriver() {
         host.server.users.first { it.getString("username") == "ana" }.put("expiresAt", "2021-01-01T00:00:00Z")
         app.close()
         start()
+        // The licence checked is the one last fetched: the start's refresh brings the new expiry.
+        assertTrue(host.idle { Api(host.app).account.text("expiresAt") == "2021-01-01T00:00:00Z" })
         tab("Downloads")
         click("ASSISTIR")
         see("Sua licença venceu ou precisa ser validada.")
